@@ -187,7 +187,7 @@ public class Audioplayer_1606406465_cc29e8451a_PlaylistManager extends IntentSer
         intent.setAction(Audioplayer_1606406465_cc29e8451a_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audioplayer_1606406465_cc29e8451a_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -215,7 +215,7 @@ public class Audioplayer_1606406465_cc29e8451a_PlaylistManager extends IntentSer
         if (id != null)  {
             intent.putExtra(Audioplayer_1606406465_cc29e8451a_PlaylistManager.EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -289,7 +289,7 @@ public class Audioplayer_1606406465_cc29e8451a_PlaylistManager extends IntentSer
                     intentFailure.addCategory(Intent.CATEGORY_DEFAULT);
                     intentFailure.putExtra(EXTRA_STATUS, status.name());
                     intentFailure.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intentFailure);
+                    broadcastManager.sendBroadcast(intentFailure);
                     return;
                 }
                 if (playlist != null) {
@@ -301,7 +301,7 @@ public class Audioplayer_1606406465_cc29e8451a_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
                     intentSuccess.putExtra(EXTRA_FILENAME, filename);
                     intentSuccess.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(intentSuccess);
+                    broadcastManager.sendBroadcast(intentSuccess);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -363,7 +363,7 @@ public class Audioplayer_1606406465_cc29e8451a_PlaylistManager extends IntentSer
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -371,7 +371,7 @@ public class Audioplayer_1606406465_cc29e8451a_PlaylistManager extends IntentSer
                         // currentPlaylist is replaced before the intent goes out, as in loading.
                         currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // The save starts only after EXPANDED is set, so the status then moves on to
                     // SAVING and then SAVED or ERROR_SAVING.

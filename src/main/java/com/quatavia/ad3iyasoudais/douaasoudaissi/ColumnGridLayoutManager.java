@@ -45,6 +45,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int columnCount) {
         super(context, columnCount);
+        this.columnCount = columnCount;
     }
 
     protected final int computeSpanCount(final int columnCount) {
@@ -103,8 +104,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spans) {
         super.setSpanCount(spans);
-        // The next computeSpanCount searches upward from this value, so an adaptive result never
-        // drops below the current span count.
-        columnCount = spans;
+        // columnCount stays the requested count, so each computeSpanCount searches from it.
     }
 }
