@@ -331,6 +331,7 @@ public class Audioplayer_1606406465_cc29e8451a_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError((String)null, playlist.id);
                     expandedPlaylist = null;
+                    return;
                 }
                 else if (playlist != null) {
                     Resources res = this.getResources();

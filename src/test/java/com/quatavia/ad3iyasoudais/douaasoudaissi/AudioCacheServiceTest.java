@@ -178,9 +178,88 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void loadingAMissingCacheFileIsAnError() {
+    public void loadingAMissingOrBrokenCacheFileIsAnError() throws Exception {
         start("LOAD_CACHE", "FILENAME", "missing.cache");
         assertEquals("[ERROR]", actions().toString());
+        Files.write(app.getFileStreamPath("broken.cache").toPath(), "[{".getBytes());
+        start("LOAD_CACHE", "FILENAME", "broken.cache");
+        assertEquals("[ERROR, ERROR]", actions().toString());
+    }
+
+    @Test
+    public void onlyAChangedCacheIsSavedAndNoFilenameMeansTheCurrentOne() {
+        service.selectCache("current.cache", false);
+        run();
+        start("SAVE_CACHE", "ONLY_IF_CHANGED", true);
+        assertFalse(actions().contains("SAVED"));
+        service.setItemState("key", CacheItem.CacheState.QUEUED);
+        start("SAVE_CACHE", "ONLY_IF_CHANGED", true);
+        assertTrue(actions().contains("SAVED"));
+
+        AudioCacheService.registerCache("current.cache", null);
+        broadcasts.clear();
+        start("LOAD_CACHE");
+        assertEquals("[LOADED]", actions().toString());
+        assertTrue(service.hasItem("key"));
+    }
+
+    @Test
+    public void downloaderReportsFailuresAndCancelsWhenStopped() throws Exception {
+        download("missing.mp3");
+        assertTrue(actions().contains("ERROR"));
+        assertEquals(CacheItem.CacheState.ERROR, service.getItem(url + "missing.mp3").state);
+
+        final java.util.concurrent.CountDownLatch started = new java.util.concurrent.CountDownLatch(1);
+        final java.util.concurrent.CountDownLatch stopped = new java.util.concurrent.CountDownLatch(1);
+        server.createContext("/slow.mp3", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, SONG.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(SONG, 0, 1000);
+                out.flush();
+                started.countDown();
+                stopped.await();
+                out.write(SONG, 1000, SONG.length - 1000);
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
+        });
+        assertTrue(service.download(url + "slow.mp3", false, false, null));
+        assertTrue(service.requestDownload(url + "slow.mp3"));
+        Intent request = shadowOf(app).getNextStartedService();
+        assertNull(shadowOf(app).getNextStartedService());
+        final FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
+        Thread thread = new Thread(() -> downloader.onHandleIntent(request));
+        thread.start();
+        started.await();
+        downloader.onDestroy();
+        stopped.countDown();
+        thread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(url + "slow.mp3").state);
+        assertFalse(new File(service.getItemPath(url + "slow.mp3")).exists());
+    }
+
+    @Test
+    public void mapKeepsItsItemsConsistent() {
+        final List<String> changes = new ArrayList<String>();
+        AudioCacheMap map = new AudioCacheMap(2, null);
+        map.statusListener = (key, status) -> changes.add(key + " " + status);
+        map.setState("a", CacheItem.CacheState.QUEUED);
+        map.setSizeAndState("a", 5, CacheItem.CacheState.QUEUED);
+        assertEquals("[a QUEUED]", changes.toString());
+        assertEquals("song.mp3", map.createFileName("http://host/dir/song.mp3?x=1"));
+        assertFalse(map.getItem("unknown").cached);
+        assertEquals("", map.getPath("a"));
+
+        AudioCacheMap other = new AudioCacheMap(2, null);
+        other.setSize("a", 7);
+        other.setCached("b", true);
+        map.merge(other);
+        assertEquals(7, map.getItem("a").size);
+        assertTrue(map.isCached("b"));
+        map.setCached("c", true);
+        assertFalse(map.hasItem("a"));
     }
 
     @Test

@@ -145,6 +145,8 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(Audioplayer_1606406465_cc29e8451a_PlaylistManager.newLoadIntent(app, "list.json"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audioplayer_1606406465_cc29e8451a_PlaylistManager.readStatus(app));
+        manager.onHandleIntent(intent("EXPAND"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1606406465_cc29e8451a_PlaylistManager.readStatus(app));
     }
 
     @Test
