@@ -59,7 +59,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private NotificationManager notificationManager = null;
     /**
      * Counts outstanding downloads that hold the service in the foreground. download() adds one
-     * per call that passes the pending check. Each completion, cancel or error for the current
+     * per download that it starts. Each completion, cancel or error for the current
      * cache or a pending key takes one away. Only when it reaches zero are changes saved and the
      * notification removed. It is clamped so it never goes below zero.
      */
@@ -558,8 +558,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * This returns true at once for a key already pending, without another notification or counter
-     * increment. Otherwise the foreground notification is shown first. It returns false for a null
-     * cache, an empty key, or no network when the item must be fetched.
+     * increment. Otherwise the foreground notification is shown first, and released again unless a
+     * download was started. It returns false for a null cache, an empty key, or no network when the
+     * item must be fetched.
      */
     public final boolean download(String sourcePath, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(sourcePath)) {
@@ -635,6 +636,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // DOWNLOADING adds the key again later. ArraySet keeps it only once.
                     addPendingDownload(sourcePath);
                 }
+            }
+        }
+
+        // No download was started, so the hold taken above is given back at once.
+        if (!isPending(sourcePath)) {
+            --foregroundCount;
+            if (foregroundCount <= 0) {
+                foregroundCount = 0;
+                saveIfChanged();
+                stopForeground(true);
             }
         }
 
@@ -911,7 +922,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.quatavia.ad3iyasoudais.douaasoudaissi.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.quatavia.ad3iyasoudais.douaasoudaissi.extra.FILE", message);
+                        errorIntent.putExtra("com.quatavia.ad3iyasoudais.douaasoudaissi.extra.ERROR_MESSAGE", message);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -1098,6 +1109,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                         lastChangeTime = System.currentTimeMillis();
 
+                        broadcastLoaded(filename);
+
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        // Another cache file was asked for. The loader has registered it.
                         broadcastLoaded(filename);
 
                         loadingFilename = "";

@@ -101,7 +101,7 @@ public class Audioplayer_1606406465_cc29e8451a_PlaylistManager extends IntentSer
                 // began.
                 final long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoaderState.COMPLETE) {
+                if (loader.isCancelled() || loader.state != Playlist.PlaylistLoader.LoaderState.COMPLETE) {
                     return playlist;
                 }
                 final long age = start - loader.timestamp;

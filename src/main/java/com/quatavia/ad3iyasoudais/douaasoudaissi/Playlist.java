@@ -37,7 +37,7 @@ public class Playlist {
     }
 
     /**
-     * Takes what the loader read and leaves the loader COMPLETE.
+     * Takes what the loader read.
      */
     public Playlist(PlaylistLoader loader, Context context) {
         JSONObject data = loader.data;
@@ -57,7 +57,6 @@ public class Playlist {
             track.trackType = object.optString("trackType");
             tracks.add(track);
         }
-        loader.state = PlaylistLoader.LoaderState.COMPLETE;
     }
 
     public static class PlaylistLoader {
@@ -85,8 +84,7 @@ public class Playlist {
         }
 
         /**
-         * Reads the app's private file of that name. The state stays ACTIVE (or CANCELLED) until a
-         * Playlist takes what was read.
+         * Reads the app's private file of that name. A read that is not cancelled ends COMPLETE.
          */
         public void load(Context context, String filename) throws IOException {
             if (state == LoaderState.PENDING) {
@@ -108,6 +106,9 @@ public class Playlist {
                 timestamp = data.getLong("timestamp");
             } catch (JSONException e) {
                 throw new IOException(e);
+            }
+            if (state == LoaderState.ACTIVE) {
+                state = LoaderState.COMPLETE;
             }
         }
 

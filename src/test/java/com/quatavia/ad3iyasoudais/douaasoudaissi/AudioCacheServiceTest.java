@@ -178,6 +178,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void anotherCacheFileLoadsEachTimeItIsAsked() {
+        service.selectCache("other.cache", false);
+        service.setItemState("key", CacheItem.CacheState.QUEUED);
+        start("SAVE_CACHE");
+        service.selectCache("current.cache", false);
+        run();
+        broadcasts.clear();
+        start("LOAD_CACHE", "FILENAME", "other.cache");
+        start("LOAD_CACHE", "FILENAME", "other.cache");
+        assertEquals("[LOADED, LOADED]", actions().toString());
+        assertTrue(AudioCacheService.getCache("other.cache").hasItem("key"));
+        assertFalse(service.hasItem("key"));
+    }
+
+    @Test
     public void loadingAMissingOrBrokenCacheFileIsAnError() throws Exception {
         start("LOAD_CACHE", "FILENAME", "missing.cache");
         assertEquals("[ERROR]", actions().toString());
@@ -281,6 +296,7 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", "FROM_URI", url + "song.mp3");
         assertTrue(actions().contains("ALREADY_IN_CACHE"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
