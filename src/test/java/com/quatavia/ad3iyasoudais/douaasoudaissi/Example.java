@@ -39,7 +39,7 @@ public class Example {
             filter.addAction(PREFIX + "AudioCache.broadcast." + action);
         }
         for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(Audioplayer_1606406465_cc29e8451a_PlaylistManager.getActionPrefix() + "broadcast." + action);
+            filter.addAction(PlaylistManager.getActionPrefix() + "broadcast." + action);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -65,19 +65,19 @@ public class Example {
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("example", "example");
         expander.title = "Example";
-        Audioplayer_1606406465_cc29e8451a_PlaylistManager.setCurrentPlaylist(expander.build());
-        playlists(new Intent(Audioplayer_1606406465_cc29e8451a_PlaylistManager.ACTION_SAVE).putExtra(PLAYLIST_EXTRA + "FILENAME", "example.json"));
-        playlists(Audioplayer_1606406465_cc29e8451a_PlaylistManager.newLoadIntent(app, "example.json"));
-        playlists(new Intent(Audioplayer_1606406465_cc29e8451a_PlaylistManager.ACTION_EXPAND)
+        PlaylistManager.setCurrentPlaylist(expander.build());
+        playlists(new Intent(PlaylistManager.ACTION_SAVE).putExtra(PLAYLIST_EXTRA + "FILENAME", "example.json"));
+        playlists(PlaylistManager.newLoadIntent(app, "example.json"));
+        playlists(new Intent(PlaylistManager.ACTION_EXPAND)
                 .putExtra(PLAYLIST_EXTRA + "FILES_RES_ID", R.array.playlist_files)
                 .putExtra(PLAYLIST_EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
                 .putExtra(PLAYLIST_EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
                 .putExtra(PLAYLIST_EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types));
-        System.out.println("playlist tracks: " + Audioplayer_1606406465_cc29e8451a_PlaylistManager.getCurrentPlaylist().tracks.size());
+        System.out.println("playlist tracks: " + PlaylistManager.getCurrentPlaylist().tracks.size());
     }
 
     void playlists(Intent intent) throws ClassNotFoundException {
-        intent.setClass(app, Audioplayer_1606406465_cc29e8451a_PlaylistManager.class);
+        intent.setClass(app, PlaylistManager.class);
         app.startService(intent);
         runServices();
     }

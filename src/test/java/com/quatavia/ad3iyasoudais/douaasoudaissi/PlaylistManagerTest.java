@@ -44,10 +44,10 @@ public class PlaylistManagerTest {
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(Audioplayer_1606406465_cc29e8451a_PlaylistManager.getActionPrefix() + "broadcast." + action);
+            filter.addAction(PlaylistManager.getActionPrefix() + "broadcast." + action);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        Audioplayer_1606406465_cc29e8451a_PlaylistManager.setCurrentPlaylist(playlist());
+        PlaylistManager.setCurrentPlaylist(playlist());
     }
 
     @After
@@ -65,16 +65,16 @@ public class PlaylistManagerTest {
     }
 
     static Intent intent(String action) {
-        return new Intent(Audioplayer_1606406465_cc29e8451a_PlaylistManager.getActionPrefix() + "action." + action);
+        return new Intent(PlaylistManager.getActionPrefix() + "action." + action);
     }
 
     /** Runs the manager on the intent and gives the result's action and status. */
     String handle(Intent intent) {
-        Robolectric.buildIntentService(Audioplayer_1606406465_cc29e8451a_PlaylistManager.class, intent).create().handleIntent().destroy();
+        Robolectric.buildIntentService(PlaylistManager.class, intent).create().handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         Intent result = broadcasts.get(broadcasts.size() - 1);
         return result.getAction().replaceAll(".*broadcast\\.", "") + " "
-                + Audioplayer_1606406465_cc29e8451a_PlaylistManager.readStatus(app);
+                + PlaylistManager.readStatus(app);
     }
 
     static String describe(Playlist playlist) {
@@ -87,18 +87,18 @@ public class PlaylistManagerTest {
 
     @Test
     public void savedPlaylistLoadsBack() {
-        String saved = describe(Audioplayer_1606406465_cc29e8451a_PlaylistManager.getCurrentPlaylist());
+        String saved = describe(PlaylistManager.getCurrentPlaylist());
         assertEquals("PLAYLIST_SAVED SAVED", handle(intent("SAVE").putExtra(EXTRA + "FILENAME", "list.json")));
-        Audioplayer_1606406465_cc29e8451a_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
-        assertEquals("PLAYLIST_LOADED FRESH", handle(Audioplayer_1606406465_cc29e8451a_PlaylistManager.newLoadIntent(app, "list.json")));
-        assertEquals(saved, describe(Audioplayer_1606406465_cc29e8451a_PlaylistManager.getCurrentPlaylist()));
-        assertSame(Audioplayer_1606406465_cc29e8451a_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
+        assertEquals("PLAYLIST_LOADED FRESH", handle(PlaylistManager.newLoadIntent(app, "list.json")));
+        assertEquals(saved, describe(PlaylistManager.getCurrentPlaylist()));
+        assertSame(PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
     }
 
     @Test
     public void missingPlaylistIsNotFound() {
-        assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", handle(Audioplayer_1606406465_cc29e8451a_PlaylistManager.newLoadIntent(app, "none.json")));
+        assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", handle(PlaylistManager.newLoadIntent(app, "none.json")));
     }
 
     @Test
@@ -122,31 +122,31 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_SAVED SAVED", handle(expand));
         assertEquals("PLAYLIST_EXPANDED", broadcasts.get(0).getAction().replaceAll(".*broadcast\\.", ""));
         String expanded = "idkeytitledescriptiontypecategory|track01.mp3Track 1The first trackaudio|track02.mp3Track 2The second trackaudio";
-        assertEquals(expanded, describe(Audioplayer_1606406465_cc29e8451a_PlaylistManager.getCurrentPlaylist()));
+        assertEquals(expanded, describe(PlaylistManager.getCurrentPlaylist()));
         assertEquals(expanded, describe(AudioService.playlist));
 
-        Audioplayer_1606406465_cc29e8451a_PlaylistManager.setCurrentPlaylist(null);
-        handle(Audioplayer_1606406465_cc29e8451a_PlaylistManager.newLoadIntent(app, "expanded.json"));
-        assertEquals(expanded, describe(Audioplayer_1606406465_cc29e8451a_PlaylistManager.getCurrentPlaylist()));
+        PlaylistManager.setCurrentPlaylist(null);
+        handle(PlaylistManager.newLoadIntent(app, "expanded.json"));
+        assertEquals(expanded, describe(PlaylistManager.getCurrentPlaylist()));
     }
 
     @Test
     public void expandingWithoutAPlaylistIsAnError() {
-        Audioplayer_1606406465_cc29e8451a_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         assertEquals("ERROR ERROR_EXPANDING", handle(intent("EXPAND")));
     }
 
     @Test
     public void cancelBeforeALoadCancelsIt() {
         handle(intent("SAVE").putExtra(EXTRA + "FILENAME", "list.json"));
-        Audioplayer_1606406465_cc29e8451a_PlaylistManager manager =
-                Robolectric.buildIntentService(Audioplayer_1606406465_cc29e8451a_PlaylistManager.class).create().get();
+        PlaylistManager manager =
+                Robolectric.buildIntentService(PlaylistManager.class).create().get();
         manager.onStartCommand(intent("CANCEL"), 0, 1);
-        manager.onHandleIntent(Audioplayer_1606406465_cc29e8451a_PlaylistManager.newLoadIntent(app, "list.json"));
+        manager.onHandleIntent(PlaylistManager.newLoadIntent(app, "list.json"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audioplayer_1606406465_cc29e8451a_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, PlaylistManager.readStatus(app));
         manager.onHandleIntent(intent("EXPAND"));
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1606406465_cc29e8451a_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus(app));
     }
 
     @Test
@@ -157,8 +157,8 @@ public class PlaylistManagerTest {
         out.close();
         assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", handle(intent("LOAD").putExtra(EXTRA + "FILENAME", "broken.json")));
         assertEquals("ERROR ERROR_SAVING", handle(intent("SAVE")));
-        Audioplayer_1606406465_cc29e8451a_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         assertEquals("ERROR ERROR_SAVING", handle(intent("SAVE").putExtra(EXTRA + "FILENAME", "list.json")));
-        assertNull(Audioplayer_1606406465_cc29e8451a_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 }

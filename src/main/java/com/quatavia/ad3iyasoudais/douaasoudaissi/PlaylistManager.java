@@ -15,7 +15,7 @@ import java.io.IOException;
  * Broadcasts the results to all interested parties.
  *
  */
-public class Audioplayer_1606406465_cc29e8451a_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * The ACTION_* strings are the actions onHandleIntent dispatches on, and any other action is
@@ -67,8 +67,8 @@ public class Audioplayer_1606406465_cc29e8451a_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
 
-    public Audioplayer_1606406465_cc29e8451a_PlaylistManager() {
-        super("Audioplayer_1606406465_cc29e8451a_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -79,7 +79,7 @@ public class Audioplayer_1606406465_cc29e8451a_PlaylistManager extends IntentSer
      * @return The intent to start this service for playlist loading.
      */
     static Intent newLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1606406465_cc29e8451a_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A load started through this intent has no age limit. An intent without the extra gets
         // the one-day default in onHandleIntent.
@@ -184,9 +184,9 @@ public class Audioplayer_1606406465_cc29e8451a_PlaylistManager extends IntentSer
 
     private void sendPlaylistSaved(String filename) {
         Intent intent = new Intent();
-        intent.setAction(Audioplayer_1606406465_cc29e8451a_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+        intent.setAction(PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(Audioplayer_1606406465_cc29e8451a_PlaylistManager.EXTRA_FILENAME, filename);
+        intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -205,15 +205,15 @@ public class Audioplayer_1606406465_cc29e8451a_PlaylistManager extends IntentSer
 
     private void sendError(String filename, String id) {
         Intent intent = new Intent();
-        intent.setAction(Audioplayer_1606406465_cc29e8451a_PlaylistManager.BROADCAST_ERROR);
+        intent.setAction(PlaylistManager.BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // This reads the current status field, so setStatus must run before every sendError.
-        intent.putExtra(Audioplayer_1606406465_cc29e8451a_PlaylistManager.EXTRA_STATUS, status.name());
+        intent.putExtra(PlaylistManager.EXTRA_STATUS, status.name());
         if (filename != null) {
-            intent.putExtra(Audioplayer_1606406465_cc29e8451a_PlaylistManager.EXTRA_FILENAME, filename);
+            intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
         }
         if (id != null)  {
-            intent.putExtra(Audioplayer_1606406465_cc29e8451a_PlaylistManager.EXTRA_PLAYLIST_ID, id);
+            intent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, id);
         }
         broadcastManager.sendBroadcast(intent);
     }
