@@ -158,14 +158,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
         // used in buildNotificationBuilder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel chan1 = new NotificationChannel("audio_cache",
+            NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
-            chan1.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            chan1.setShowBadge(false);
-            chan1.enableLights(false);
-            chan1.enableVibration(false);
-            notificationManager.createNotificationChannel(chan1);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         if (currentCache == null || currentCache == AudioCacheMap.EMPTY) {
@@ -469,8 +469,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
-
             startSaver(currentFilename, currentCache);
         }
     }

@@ -28,7 +28,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // Below API 16 only removeGlobalOnLayoutListener exists. The listener removes itself
             // first, so it runs once per registration.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -83,7 +83,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
          return bestFitCount;
         }
         else {
-            recyclerView.getWidth();
             return columnCount;
         }
      }

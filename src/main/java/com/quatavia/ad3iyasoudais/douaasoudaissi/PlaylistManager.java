@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -161,7 +162,7 @@ public class PlaylistManager extends IntentService {
         // A null playlist, or a null or empty filename, fails at once with ERROR_SAVING. The error
         // carries no filename when it is null.
         if ( (playlist == null) || (filename == null) || ("".equals(filename)) ) {
-            setStatus(PlaylistStatus.ERROR_SAVING); sendError(filename, (String)null); return;
+            setStatus(PlaylistStatus.ERROR_SAVING); sendError(filename, null); return;
         }
         setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistLoader(playlist);
@@ -173,7 +174,7 @@ public class PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVED); sendPlaylistSaved(filename);
         } catch (IOException e) {
             e.printStackTrace();
-            setStatus(PlaylistStatus.ERROR_SAVING); sendError(filename, (String)null);
+            setStatus(PlaylistStatus.ERROR_SAVING); sendError(filename, null);
         }
     }
 
@@ -268,10 +269,10 @@ public class PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default is one day, 86400000 ms. newLoadIntent passes 0 instead.
-                final long maxAgePlaylistMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day by default
+                final long maxAgePlaylistMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ( (filename == null) || ("".equals(filename)) ) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendError(filename, (String)null);
+                    sendError(filename, null);
                     return;
                 }
                 final Playlist playlist = loadPlaylist(filename, maxAgePlaylistMillisecs);
@@ -280,7 +281,7 @@ public class PlaylistManager extends IntentService {
                 // state also ends this load.
                 if ( (cancelled) || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    sendError(filename, (String)null);
+                    sendError(filename, null);
                     return;
                 }
                 if (playlist == null) {
@@ -313,7 +314,7 @@ public class PlaylistManager extends IntentService {
                     playlistId = playlist.id;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendError((String)null, (String)null);
+                    sendError(null, null);
                     return;
                 }
                 // All four ids must be supplied. 0 is never a valid resource id, and
@@ -329,8 +330,7 @@ public class PlaylistManager extends IntentService {
                 final Playlist expandedPlaylist;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendError((String)null, playlist.id);
-                    expandedPlaylist = null;
+                    sendError(null, playlist.id);
                     return;
                 }
                 else if (playlist != null) {
@@ -359,7 +359,7 @@ public class PlaylistManager extends IntentService {
                 // while it runs.
                 if ( (expander != null) && (expander.isCancelled()) ) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendError((String)null, playlistId);
+                    sendError(null, playlistId);
                     return;
                 }
                 if (expandedPlaylist != null) {
@@ -382,7 +382,7 @@ public class PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendError((String)null, playlistId);
+                    sendError(null, playlistId);
                     return;
                 }
             }
